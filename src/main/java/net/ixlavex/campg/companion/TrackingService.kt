@@ -250,7 +250,7 @@ class TrackingService : Service() {
     }
 
     private val pressure = object : SensorEventListener {
-        override fun onSensorChanged(e: SensorEvent) { baro.update(e.values[0]) }
+        override fun onSensorChanged(e: SensorEvent) { baro.update(e.values[0].toDouble()) }
         override fun onAccuracyChanged(s: Sensor?, a: Int) {}
     }
 
@@ -341,7 +341,7 @@ class TrackingService : Service() {
     // ── notification ──
 
     private fun createChannel() {
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         val ch = NotificationChannel(CHANNEL, "Location tracing", NotificationManager.IMPORTANCE_LOW)
         ch.setShowBadge(false)
         mgr.createNotificationChannel(ch)
@@ -349,7 +349,7 @@ class TrackingService : Service() {
 
     private fun notifyNow() {
         lastNotify = System.currentTimeMillis()
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification())
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIF_ID, buildNotification())
     }
 
     /**

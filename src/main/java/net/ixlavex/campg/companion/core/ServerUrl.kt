@@ -13,8 +13,8 @@ data class ServerUrl(val site: String, val api: String) {
     companion object {
         /**
          * Parse permissively; null when it isn't a plain http(s) URL with a host. The scheme is
-         * optional (a typed host gets https://), the last path segment is dropped, and an /api path
-         * contributes everything before it.
+         * optional (a typed host gets https://), a last path segment that is a page name or empty
+         * is dropped, and an /api path contributes everything before it.
          */
         fun parse(input: String?): ServerUrl? {
             var s = input?.trim().orEmpty()
@@ -28,10 +28,10 @@ data class ServerUrl(val site: String, val api: String) {
             if (u.scheme !in setOf("http", "https") || u.host.isNullOrEmpty()) return null
             var path = u.rawPath.orEmpty()
             // The last path segment (a page name or nothing) is cut off to reach its directory.
-            if (path.endsWith(".html") || path.endsWith("")) path = path.substringBeforeLast('/', "")
-            path = path.trimEnd(*charArrayOf())
+            if (path.endsWith(".html") || path.endsWith("/")) path = path.substringBeforeLast('/', "")
+            path = path.trimEnd('/')
             // An /api path names the API; the site is everything before it.
-            if (path.endsWith("/api") || path == "api") path = path.removeSuffix("api").trimEnd(*charArrayOf())
+            if (path.endsWith("/api") || path == "api") path = path.removeSuffix("api").trimEnd('/')
             val site = "${u.scheme}://${u.rawAuthority}${path}/"
             return ServerUrl(site, site + "api/")
         }

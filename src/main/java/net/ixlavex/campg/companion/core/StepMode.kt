@@ -12,8 +12,8 @@ import org.json.JSONObject
  */
 data class StepMode(
     val kind: StepKind,
-    val dist: Quantity = Quantity(5.0, ""),
-    val time: Quantity = Quantity(5.0, ""),
+    val dist: Quantity = Quantity(5.0, "m"),
+    val time: Quantity = Quantity(5.0, "s"),
     val modeName: String = "GPS walking / driving",
     val rules: List<StepRule> = DEFAULT_RULES,
 ) {
@@ -26,7 +26,7 @@ data class StepMode(
         .put("rules", JSONArray(rules.map { it.toJson() }))
 
     companion object {
-        val DEFAULT_RULES = listOf(StepRule(10.0, Quantity(5.0, "")), StepRule(null, Quantity(20.0, "")))
+        val DEFAULT_RULES = listOf(StepRule(10.0, Quantity(5.0, "m")), StepRule(null, Quantity(20.0, "m")))
         /** Tolerant of missing fields — anything absent keeps [fallback]'s value. Without top-level
          *  rules, the rules and name are read from an object nested under `mode`. */
         fun fromJson(o: JSONObject?, fallback: StepMode = StepMode(StepKind.SMART)): StepMode {

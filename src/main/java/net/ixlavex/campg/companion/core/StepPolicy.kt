@@ -31,7 +31,7 @@ object StepPolicy {
         StepKind.SMART -> {
             val ordered = mode.rules.sortedBy { it.maxKmh ?: Double.POSITIVE_INFINITY}
             val v = speedKmh ?: 0.0
-            (ordered.firstOrNull { it.maxKmh == null || v < it.maxKmh!! } ?: ordered.last()).step
+            (ordered.firstOrNull { it.maxKmh == null || v < it.maxKmh!! } ?: ordered.last()).step.selectOf()
         }
     }
 

@@ -5,13 +5,16 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.EditText
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManagerInitializer
 import androidx.work.impl.WorkManagerImpl
 import net.ixlavex.campg.stubs.StubKeyStore
+import net.ixlavex.campg.stubs.SyncServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -26,6 +29,9 @@ class Host {
 
     init {
         StubKeyStore.install()
+        // The app's singletons outlive a Robolectric test; a new phone starts without them.
+        TrackingService.running = false
+        SampleDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.applicationInfo.processName = app.packageName
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
@@ -36,6 +42,30 @@ class Host {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    lateinit var screen: ActivityController<MainActivity>
+
+    fun launch(intent: Intent? = null): MainActivity {
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return screen.get()
+    }
+
+    /** Types [text] into the field whose hint starts with [hint], and taps [button]. */
+    fun enter(a: MainActivity, hint: String, text: String) =
+        Screen.views(a.window.decorView).filterIsInstance<EditText>().first { it.hint.startsWith(hint) }.setText(text)
+
+    fun tap(a: MainActivity, button: String) {
+        Screen.button(a, button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Pairs through the screen with a fresh code of [server]. */
+    fun pair(a: MainActivity, server: SyncServer) {
+        enter(a, "Server address", server.site)
+        enter(a, "Pairing code", server.newCode())
+        tap(a, "Pair")
+        settle { Prefs(app).signedIn }
     }
 
     /** Runs the service intents that the app started since the last call; the live service or null. */

@@ -4,8 +4,12 @@ import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.location.Location
 import android.os.Looper
 import android.widget.EditText
+import java.time.Duration
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManagerInitializer
 import androidx.work.impl.WorkManagerImpl
@@ -57,7 +61,9 @@ class Host {
 
     fun tap(a: MainActivity, button: String) {
         Screen.button(a, button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        runServices()
+        // The screen redraws 400 ms after a start or stop.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     /** Pairs through the screen with a fresh code of [server]. */
@@ -79,11 +85,17 @@ class Host {
         return service?.get()
     }
 
-    /** Lets the main looper and the app's threads run until [done] holds (10 s at most). */
+    /** Hands [fixes] to the running service's location callback, as the fused location client does. */
+    fun fix(service: TrackingService, vararg fixes: Location) {
+        val callback = TrackingService::class.java.getDeclaredField("callback").apply { isAccessible = true }
+        (callback.get(service) as LocationCallback).onLocationResult(LocationResult.create(fixes.toList()))
+    }
+
+    /** Lets the main looper, its clock and the app's threads run until [done] holds (10 s at most). */
     fun settle(done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         }

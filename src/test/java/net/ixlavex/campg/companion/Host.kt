@@ -71,7 +71,7 @@ class Host {
         enter(a, "Server address", server.site)
         enter(a, "Pairing code", server.newCode())
         tap(a, "Pair")
-        settle { Prefs(app).signedIn }
+        settle { Screen.texts(a).any { it.startsWith("Signed in as") } }
     }
 
     /** Runs the service intents that the app started since the last call; the live service or null. */

@@ -33,10 +33,14 @@ class Host {
 
     init {
         StubKeyStore.install()
+        // The JCE's first use from two threads at once can deadlock in Robolectric's class loader,
+        // as the two upload workers' first Prefs would: the token store is opened once here first.
+        Prefs(app).token
         // The app's singletons outlive a Robolectric test; a new phone starts without them.
         TrackingService.running = false
         SampleDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.applicationInfo.processName = app.packageName
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         // androidx.startup remembers what it started in an earlier test of this JVM.
@@ -84,6 +88,9 @@ class Host {
         }
         return service?.get()
     }
+
+    /** Ends a service that the test left running, as the phone would before the next test. */
+    fun close() = service?.destroy()
 
     /** Hands [fixes] to the running service's location callback, as the fused location client does. */
     fun fix(service: TrackingService, vararg fixes: Location) {

@@ -34,7 +34,7 @@ class TracingTest {
     private val prefs get() = Prefs(host.app)
 
     @Before fun setUp() { host = Host(); server = SyncServer(0).start(); a = host.launch() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() { host.close(); server.stop() }
 
     private fun fix(t: Long, lat: Double) = Location("fused").apply {
         time = t; latitude = lat; longitude = 11.0; accuracy = 3f
@@ -136,10 +136,14 @@ class TracingTest {
     }
 
     @Test
-    fun statusReportReachesTheServer() {
+    fun statusReportReachesTheServerAndIsForcedAfterAnUpload() {
         startTracing()
         val uid = "devstat:${prefs.deviceId}"
         assertTrue(host.settle { entity(uid) != null })
+        val first = entity(uid)!!.seq
+        host.settle { prefs.serverSettingsSeq != 0L }
+        host.tap(a, "Upload now")
+        assertTrue(host.settle { entity(uid)!!.seq > first })
         val status = entity(uid)!!.payload!!
         assertEquals(true, status.getBoolean("tracking"))
         assertTrue(status.getJSONObject("permissions").getBoolean("fineLocation"))

@@ -46,6 +46,7 @@ class AppTest {
         for (s in listOf("Account", "Tracing", "Settings", "Open the web apps", "Queue", "Not signed in. "))
             assertTrue(s, s in texts)
         assertTrue("AR Playground companion v1.0" in texts)
+        assertTrue(texts.any { "step smart (GPS walking / driving: 5.0 m below 10.0 km/h, 20.0 m above)" in it })
     }
 
     @Test

@@ -98,9 +98,9 @@ class Host {
         (callback.get(service) as LocationCallback).onLocationResult(LocationResult.create(fixes.toList()))
     }
 
-    /** Lets the main looper, its clock and the app's threads run until [done] holds (10 s at most). */
-    fun settle(done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + 10_000
+    /** Lets the main looper, its clock and the app's threads run until [done] holds ([ms] at most). */
+    fun settle(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true

@@ -80,8 +80,8 @@ class AppTest {
         scan("hello")
         assertTrue(Screen.texts(a).any { it.startsWith("That QR code is not a pairing code") })
         scan(server.link(server.newCode()))
-        assertTrue(host.settle { prefs.signedIn })
-        assertEquals("tester", prefs.username)
+        assertTrue(host.settle { "Signed in as tester on ${server.site}" in Screen.texts(a) })
+        assertEquals(server.site, prefs.server!!.site)
     }
 
     @Test

@@ -33,9 +33,6 @@ class Host {
 
     init {
         StubKeyStore.install()
-        // The JCE's first use from two threads at once can deadlock in Robolectric's class loader,
-        // as the two upload workers' first Prefs would: the token store is opened once here first.
-        Prefs(app).token
         // The app's singletons outlive a Robolectric test; a new phone starts without them.
         TrackingService.running = false
         SampleDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -15,7 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SyncServer(port: Int, private val username: String = "tester") {
-    class Entity(val uid: String, val seq: Long, val deleted: Boolean, val payload: JSONObject?, val item: JSONObject)
+    class Entity(val uid: String, val seq: Long, val deleted: Boolean, val payload: JSONObject?)
 
     private class Failure(val status: Int, message: String) : Exception(message)
 
@@ -123,7 +123,7 @@ class SyncServer(port: Int, private val username: String = "tester") {
             item.has("baseSeq") && item.getLong("baseSeq") != old?.seq -> "stale"
             old != null && !old.deleted && old.payload?.toString() == payload?.toString() -> "same"
             else -> {
-                entities[uid] = Entity(uid, ++seq, false, payload, item)
+                entities[uid] = Entity(uid, ++seq, false, payload)
                 "ok"
             }
         }

@@ -56,7 +56,7 @@ class Host {
         return screen.get()
     }
 
-    /** Types [text] into the field whose hint starts with [hint], and taps [button]. */
+    /** Types [text] into the field whose hint starts with [hint]. */
     fun enter(a: MainActivity, hint: String, text: String) =
         Screen.views(a.window.decorView).filterIsInstance<EditText>().first { it.hint.startsWith(hint) }.setText(text)
 

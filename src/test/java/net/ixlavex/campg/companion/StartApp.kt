@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -35,7 +34,7 @@ class StartApp {
             .getPackageInfo(host.app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         val intent = Intent(host.app, MainActivity::class.java)
         System.getProperty("link")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = host.launch(intent)
         System.getProperty("server")?.let { host.enter(activity, "Server address", it) }
         System.getProperty("code")?.let { host.enter(activity, "Pairing code", it) }
         host.settle(2_000) { false }

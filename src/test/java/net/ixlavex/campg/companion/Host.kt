@@ -60,11 +60,15 @@ class Host {
     fun enter(a: MainActivity, hint: String, text: String) =
         Screen.views(a.window.decorView).filterIsInstance<EditText>().first { it.hint.startsWith(hint) }.setText(text)
 
-    fun tap(a: MainActivity, button: String) {
-        Screen.button(a, button).performClick()
+    /** Taps [button] as a finger does: a disabled button takes no tap, and this says false. */
+    fun tap(a: MainActivity, button: String): Boolean {
+        val b = Screen.button(a, button)!!
+        if (!b.isEnabled) return false
+        b.performClick()
         runServices()
         // The screen redraws 400 ms after a start or stop.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        return true
     }
 
     /** Pairs through the screen with a fresh code of [server]. */

@@ -21,6 +21,6 @@ object Screen {
         }
     }.filter { it.isNotEmpty() }
 
-    fun button(a: Activity, text: String): Button =
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text == text }
+    fun button(a: Activity, text: String): Button? =
+        views(a.window.decorView).filterIsInstance<Button>().firstOrNull { it.text == text }
 }

@@ -1,6 +1,8 @@
 package net.ixlavex.campg.companion
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -15,14 +17,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start: launches MainActivity as Android does, with the host's part done, then prints the
- * screen and writes it as a PNG. Settings: -Dlink=campg://pair?... opens the app with that link;
- * -Dserver=URL and -Dcode=CODE are typed into the pairing fields; -Dgrant=true grants the
- * permissions; -Dtap=A,B taps those buttons (a showing dialog's first) in turn, where the scanner
- * returns -Dscan=TEXT and the tap "fixes" hands -Dfixes=LAT:LON,LAT:LON (10 s apart) to the
- * running service; -Dpng=FILE (default target/screen.png).
+ * screen and the tracing notification and writes the screen as a PNG; after each tap it prints
+ * what the app opened, the permissions it asked for and a toast. Settings: -Dlink=campg://pair?...
+ * opens the app with that link; -Dserver=URL and -Dcode=CODE are typed into the pairing fields;
+ * -Dgrant=true grants the permissions; -Dtap=A,B taps those buttons (a showing dialog's, then the
+ * screen's, then the notification's) in turn, where the scanner returns -Dscan=TEXT and the tap
+ * "fixes" hands -Dfixes=LAT:LON,LAT:LON (10 s apart) to the running service; -Dpng=FILE (default
+ * target/screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,10 +42,30 @@ class StartApp {
         val activity = host.launch(intent)
         System.getProperty("server")?.let { host.enter(activity, "Server address", it) }
         System.getProperty("code")?.let { host.enter(activity, "Pairing code", it) }
-        host.settle(2_000) { false }
+        val nm = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+        var toast = ShadowToast.getLatestToast()
+        var asked = shadowOf(activity).lastRequestedPermission
+        // Lets the app run for 2 s, with the service starts it makes, then prints what the phone
+        // showed meanwhile besides the screen; returns the activities that the app opened.
+        fun run(): List<Intent> {
+            host.settle(2_000) { host.runServices(); false }
+            val opened = generateSequence { shadowOf(host.app).nextStartedActivity }.toList().asReversed()
+            // A permission request shows as the permissions it asks for, below.
+            opened.filter { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+                .forEach { println("---- opened: ${it.action} ${it.dataString ?: it.component?.className}") }
+            shadowOf(activity).lastRequestedPermission?.takeIf { it !== asked }?.let {
+                asked = it; println("---- asks for: ${it.requestedPermissions.joinToString()}")
+            }
+            ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let {
+                toast = it; println("---- toast: ${ShadowToast.getTextOfLatestToast()}")
+            }
+            return opened
+        }
+        run()
         for (name in System.getProperty("tap", "").split(',').filter { it.isNotBlank() }) {
             val dialog = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             val button = (-3..-1).mapNotNull { dialog?.getButton(it) }.firstOrNull { it.text == name }
+            val action = nm.allNotifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == name }
             println("---- tap $name")
             when {
                 button != null -> button.performClick()
@@ -48,16 +73,24 @@ class StartApp {
                     Location("fused").apply { time = System.currentTimeMillis() + i * 10_000L; accuracy = 3f
                         latitude = f.substringBefore(':').toDouble(); longitude = f.substringAfter(':').toDouble() }
                 }.toTypedArray())
-                else -> host.tap(activity, name)
+                Screen.button(activity, name) != null -> if (!host.tap(activity, name)) println("---- $name is disabled")
+                action != null -> action.actionIntent.send()
+                else -> error("Nothing named $name to tap")
             }
-            if (name == "Scan QR code") shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
-                Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", System.getProperty("scan")))
-            host.settle(2_000) { false }
+            val opened = run()
+            if (name == "Scan QR code") {
+                shadowOf(activity).receiveResult(opened.last(), Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", System.getProperty("scan")))
+                run()
+            }
         }
         println("---- ${activity.title}")
         Screen.texts(activity).forEach { println(it) }
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let {
             println("---- dialog: ${it.findViewById<android.widget.TextView>(android.R.id.message)?.text}")
+        }
+        nm.allNotifications.forEach { n ->
+            println("---- notification: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)} " +
+                n.actions.orEmpty().joinToString(" ") { "[${it.title}]" })
         }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

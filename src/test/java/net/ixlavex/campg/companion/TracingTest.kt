@@ -42,7 +42,7 @@ class TracingTest {
 
     private fun startTracing(): TrackingService {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        host.pair(a, server)
+        if (!prefs.signedIn) host.pair(a, server)
         host.tap(a, "Start tracing")
         return host.runServices()!!
     }
@@ -60,6 +60,7 @@ class TracingTest {
 
     @Test
     fun tracesFixesByTheStepPolicyIntoTheBuffer() {
+        host.pair(a, server)
         host.tap(a, "Start tracing")
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
         assertFalse(TrackingService.running)

@@ -175,13 +175,15 @@ class TrackingService : Service() {
 
     /** Single reconciler: make sensors + fused match [settings]. */
     private fun apply() {
+        val interval = settings.uploadIntervalSec
         settings = prefs.effectiveSettings()
         val active = settings.tracing && !prefs.paused && hasFineLocation()
         if (active) startUpdates(LocationPlan.from(settings)) else stopUpdates()
         // The barometer runs only when height is enabled. The step counter runs whenever tracing
         // is active.
         setSensors(active && settings.height, active)
-        scheduleUploadTick()
+        // Only a new interval restarts the tick; a minute poll that keeps it must not push it back.
+        if (uploadTick == null || settings.uploadIntervalSec != interval) scheduleUploadTick()
         notifyNow()
     }
 
@@ -232,9 +234,10 @@ class TrackingService : Service() {
         // on the next pass.
         if (wantSteps && hasAr && !stepListening) {
             sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let {
-                // The baseline is cleared at each registration, so the count restarts when the
-                // sensor is re-enabled.
+                // The baseline and count are cleared at each registration, so the count restarts
+                // when the sensor is re-enabled.
                 stepBase = -1f
+                steps = 0
                 stepListening = sensors.registerListener(stepCounter, it, SensorManager.SENSOR_DELAY_NORMAL, 30_000_000)
             }
         } else if ((!wantSteps || !hasAr) && stepListening) {

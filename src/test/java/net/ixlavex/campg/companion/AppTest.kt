@@ -101,6 +101,8 @@ class AppTest {
     fun resumeRefreshesTheAccountAndDropsARevokedToken() {
         val a = host.launch()
         host.pair(a, server)
+        // The pairing's first upload pushes the status before the revoke, so only the resume meets it.
+        assertTrue(host.settle { synchronized(server) { server.entities["devstat:${prefs.deviceId}"] } != null })
         prefs.username = "someone else"
         host.screen.pause().resume()
         assertTrue(host.settle { prefs.username == "tester" })

@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.location.Location
+import android.os.Looper
 import android.widget.Spinner
+import androidx.work.WorkManager
+import java.time.Duration
 import net.ixlavex.campg.companion.core.LocationPlan
 import net.ixlavex.campg.companion.core.Quantity
 import net.ixlavex.campg.companion.core.StepKind
@@ -120,6 +123,14 @@ class TracingTest {
         server.revokeAll()
         poll(service)
         assertFalse(prefs.signedIn)
+    }
+
+    @Test
+    fun uploadTickKeepsItsIntervalThroughTheMinutePolls() {
+        val service = startTracing()
+        // Five polls a minute apart within the 300 s upload interval.
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); poll(service) }
+        assertTrue(WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("upload-now").get().isNotEmpty())
     }
 
     @Test

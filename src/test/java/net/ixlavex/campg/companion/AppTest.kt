@@ -121,11 +121,13 @@ class AppTest {
         host.tap(a, "Start tracing")
         assertTrue(host.runServices() != null)
         host.tap(a, "Sign out")
-        host.settle { !prefs.signedIn }
+        // The username goes only with the local sign-out; a status push that meets the revoked
+        // token first drops the token alone.
+        assertTrue(host.settle { prefs.username == null })
         assertNull(host.runServices())
         assertFalse(TrackingService.running)
         assertTrue(periodic().all { it.state == WorkInfo.State.CANCELLED })
-        assertNull(prefs.username)
+        assertFalse(prefs.signedIn)
         val e = runCatching { ApiClient(prefs.server!!, token).me() }.exceptionOrNull() as ApiException
         assertEquals(401, e.status)
     }

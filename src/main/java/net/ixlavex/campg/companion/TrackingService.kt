@@ -228,11 +228,12 @@ class TrackingService : Service() {
             sensors.unregisterListener(pressure)
             baroListening = false
         }
-        val hasAr = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION) ==
-            PackageManager.PERMISSION_GRANTED
+        val hasActivityRecognition =
+            ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION) ==
+                PackageManager.PERMISSION_GRANTED
         // The permission is re-checked on every apply, so revoking it unregisters the step counter
         // on the next pass.
-        if (wantSteps && hasAr && !stepListening) {
+        if (wantSteps && hasActivityRecognition && !stepListening) {
             sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let {
                 // The baseline and count are cleared at each registration, so the count restarts
                 // when the sensor is re-enabled.
@@ -240,7 +241,7 @@ class TrackingService : Service() {
                 steps = 0
                 stepListening = sensors.registerListener(stepCounter, it, SensorManager.SENSOR_DELAY_NORMAL, 30_000_000)
             }
-        } else if ((!wantSteps || !hasAr) && stepListening) {
+        } else if ((!wantSteps || !hasActivityRecognition) && stepListening) {
             sensors.unregisterListener(stepCounter)
             stepListening = false
         }

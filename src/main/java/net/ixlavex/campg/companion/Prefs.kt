@@ -82,7 +82,7 @@ class Prefs(context: Context) {
         get() = plain.getString(KEY_SRV_JSON, null)
         set(v) { plain.edit().putString(KEY_SRV_JSON, v).apply() }
 
-    /** The ?since cursor for incremental settings polls. */
+    /** Seq of the stored server settings; a poll that sees the same seq leaves them as they are. */
     var serverSettingsSeq: Long
         get() = plain.getLong(KEY_SRV_SEQ, 0L)
         set(v) { plain.edit().putLong(KEY_SRV_SEQ, v).apply() }
